@@ -157,12 +157,8 @@ public class SyncbakAPIHelper {
 						JSONObject root  = jsonData.getJSONObject("data");
 						JSONArray jsonVidObject = root.getJSONArray("liveChannels");
 
-						// The title always comes from the first channel's onNow, whichever channel
-						// matches below. An empty liveChannels array throws JSONException, which
-						// is caught below.
-						JSONObject jsonVidObj =jsonVidObject.getJSONObject(0);
-						videoTitle = jsonVidObj.getJSONObject("onNow").getString("title");
-						Log.e("THIS IS THE SYNCBAK LIVESTREAM DATA",videoTitle);
+						// The title comes from the onNow of the channel that matches below.
+						JSONObject jsonVidObj;
 
 						for (int i = 0; i < jsonVidObject.length(); i++) {
 							jsonVidObj = jsonVidObject.getJSONObject(i);
@@ -172,6 +168,8 @@ public class SyncbakAPIHelper {
 							if((jsonVidObj.getString("id").contains(mVideoID))) {
 								mVidUrlHD = jsonVidObj.getString("streamUrl");
 								mLiveChannelID = jsonVidObj.getString("id");
+								videoTitle = jsonVidObj.getJSONObject("onNow").getString("title");
+								Log.e("THIS IS THE SYNCBAK LIVESTREAM DATA",videoTitle);
 
 								Log.e("LIVECHANNEL", "LIVE CHANNEL " + mVidUrlHD);
 							}
@@ -321,6 +319,7 @@ public class SyncbakAPIHelper {
 
 				try {
 					advertisingIdClient = Settings.Secure.getString(activityReference.get().getContentResolver(), "advertising_id");
+					isDevicePrivate = Settings.Secure.getInt(activityReference.get().getContentResolver(), "limit_ad_tracking", 0) != 0;
 
 					String isPrivateString = "";
 					// When isDevicePrivate is true, an empty advertiserId is sent in place of the
@@ -481,7 +480,7 @@ public class SyncbakAPIHelper {
 		try {
 			if( !mApiKey.equals("0") && !mApiKey.isEmpty() ) {
 				Log.e("CONNECTION", "ATTEMPTING TO GET TOKEN");
-				URL url = new URL("https://graphql-api.aws.syncbak.com/graphql");
+				URL url = new URL(System.getProperty("syncbak.graphql.url", "https://graphql-api.aws.syncbak.com/graphql"));
 				String token = getAPIToken();
 				String querySignatureToken = getQuerySignatureToken(postBody);
 				

@@ -26,6 +26,7 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.text.TextOutput;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.DefaultTrackNameProvider;
 import com.google.android.exoplayer2.ui.TrackNameProvider;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dallalor.source.R;
@@ -145,6 +146,7 @@ public class NativeExoPlayerActivity extends NativeExoPlayerHelper implements Au
         Bundle extras = getIntent().getExtras();
         String isVodItem = "";
         String isLiveStream = "";
+        mIsLiveStreamFlag = false;
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         if (extras != null) {
             mVidURL = extras.getString("videoURL");
@@ -1089,7 +1091,7 @@ public class NativeExoPlayerActivity extends NativeExoPlayerHelper implements Au
 
     private void sendEmitterMessage(String type) {
         // These static resets happen on every call, even after a message has already been sent.
-        mAdIsPlayingFlag = false;
+        // mAdIsPlayingFlag is reset at the end, after the seconds below have read it.
         mSyncbakInitializingFlag = true;
         NativeExoPlayerActivity.mVidURL = "";
         mVastTag = "";
@@ -1122,6 +1124,7 @@ public class NativeExoPlayerActivity extends NativeExoPlayerHelper implements Au
             }
             RNEmitterHelper.sendEvent("PlayerEvent", params);
         }
+        mAdIsPlayingFlag = false;
     }
 
     /**
