@@ -79,6 +79,8 @@ public class SyncbakTest extends PlayerScreenTestBase {
             Thread.sleep(1);
         }
         assertEquals(2, server.adContexts.size());
+        // The answer reschedules the timer; closing after it stops the timer.
+        assertTrue(host.runUntil(() -> logs("HERE").stream().filter(line -> line.contains("NOT Manuallly Schedule")).count() == 2, 5));
         host.back();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
         Thread.sleep(200);
