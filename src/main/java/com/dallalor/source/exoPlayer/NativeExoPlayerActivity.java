@@ -182,8 +182,6 @@ public class NativeExoPlayerActivity extends NativeExoPlayerHelper implements Au
 
         mAudioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 
-        //Initialize Comscore Analytics *ALL ANALYTICS GO BEYOND THIS POINT*
-        comscoreStreamingAnalytics = createCMObject();
         mCaptionsOnButton = findViewById(R.id.captions_button_on);
 
         // Only one of the two caption buttons is visible at a time. The on button is visible while
@@ -259,6 +257,10 @@ public class NativeExoPlayerActivity extends NativeExoPlayerHelper implements Au
             // neither stream type uses Syncbak.
             mSyncbakInitializingFlag = false;
         }
+
+        //Initialize Comscore Analytics *ALL ANALYTICS GO BEYOND THIS POINT*
+        // It comes after the live flag is set, which decides the vod or live labels.
+        comscoreStreamingAnalytics = createCMObject();
 
         //If we don't have a VOD url, and we don't have a Live URL, close activity.
         if (!mIsLiveStreamFlag && !mIsVODFlag && (mVidURL == null || mVidURL.isEmpty())) {
@@ -944,6 +946,10 @@ public class NativeExoPlayerActivity extends NativeExoPlayerHelper implements Au
     public void startAdContextTimer() {
         if(syncbakAPIHelper == null){
             syncbakAPIHelper = new SyncbakAPIHelper(this, mNetwork, null, mSyncbakAPIKey, mSyncbakAPISecret, mAppStoreName, null);
+        }
+        // A timer that is already running is replaced, not left running beside the new one.
+        if (mAdContextHandler != null) {
+            mAdContextHandler.removeCallbacks(mAdContextRunnable);
         }
         mAdContextHandler = null;
         mAdContextHandler = new Handler(Looper.getMainLooper());

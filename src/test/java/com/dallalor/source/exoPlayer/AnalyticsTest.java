@@ -39,7 +39,7 @@ public class AnalyticsTest extends PlayerScreenTestBase {
         String callLetters = host.activity.getString(R.string.call_letters);
         String view = logs("comScore").get(1);
         assertTrue(view, view.startsWith("notifyViewEvent") && view.contains("ns_st_st=" + callLetters)
-                && view.contains("c3=" + callLetters) && view.contains("ns_st_cl=20000.0"));
+                && view.contains("c3=" + callLetters) && view.contains("ns_st_cl=20000.0") && view.contains("c4=vod"));
         assertTrue(host.runUntil(() -> host.activity.player.isPlaying(), 10));
         host.play(1);
         assertEquals(1, count("setMetadata content mediaType=111 length=" + host.activity.player.getDuration() + " "));
@@ -57,6 +57,7 @@ public class AnalyticsTest extends PlayerScreenTestBase {
         ShadowLog.clear();
         PlayerHost live = open(extras("videoURL", "{server}/media/live.mp3?seconds=600", "isLiveStream", "true",
                 "vidDuration", "0", "isVODForGA4", "false"));
+        assertTrue(logs("comScore").get(1).contains("c4=live"));
         assertTrue(live.runUntil(() -> live.activity.player.isPlaying(), 10));
         assertEquals(1, count("setMetadata content mediaType=113 length=0 "));
         live.back();
