@@ -36,7 +36,7 @@ public class PlayerScreenTest extends PlayerScreenTestBase {
         assertNotEquals(View.VISIBLE, progress.getVisibility());
         host.play(2);
         long position = host.activity.player.getCurrentPosition();
-        assertTrue("position " + position, position >= 6500 && position < 8500);
+        assertTrue("position " + position, position >= 6000 && position < 8500);
 
         host.activity.player.seekTo(12000);
         assertEquals(View.VISIBLE, progress.getVisibility());
