@@ -54,7 +54,7 @@ public abstract class PlayerScreenTestBase {
         return extras;
     }
 
-    private static String[] append(String[] first, String... second) {
+    protected static String[] append(String[] first, String... second) {
         String[] all = java.util.Arrays.copyOf(first, first.length + second.length);
         System.arraycopy(second, 0, all, first.length, second.length);
         return all;

@@ -27,11 +27,9 @@ public class SyncbakTest extends PlayerScreenTestBase {
     private static final String SECRET = "local-api-secret-for-the-syncbak-replacement";
 
     private static Map<String, String> live(String vidId, String... more) {
-        String[] all = java.util.Arrays.copyOf(more, more.length + 18);
-        System.arraycopy(new String[] {"isLiveStream", "true", "network", "kdlr", "vidId", vidId,
+        return extras(append(more, "isLiveStream", "true", "network", "kdlr", "vidId", vidId,
                 "syncbakAPIKey", KEY, "syncbakAPISecret", SECRET, "appStoreName", "KDLR News",
-                "vidDuration", "0", "isVODForGA4", "false", "sectionName", "Live"}, 0, all, more.length, 18);
-        return extras(all);
+                "vidDuration", "0", "isVODForGA4", "false", "sectionName", "Live"));
     }
 
     private static String playing(PlayerHost host) {
