@@ -9,6 +9,9 @@
  *   -Dplayer.seconds=10
  *
  * {server} in a value is the base URL of the Syncbak replacement that this run starts.
+ *
+ * With -Dplayer.newscasts=N it opens no player and asks, as the React Native app does, for the
+ * newscast list: getSyncbakData() with the credentials of the extras and N, off the main thread.
  */
 package com.dallalor.source.stubs;
 
@@ -19,6 +22,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.dallalor.source.RNEmitterHelper;
+import com.dallalor.source.SyncbakAPIHelper;
 import com.dallalor.source.exoPlayer.NativeExoPlayerActivity;
 import com.facebook.react.bridge.ReactContext;
 
@@ -36,6 +40,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 public final class PlayerHost {
@@ -143,10 +149,27 @@ public final class PlayerHost {
             // As `adb shell setprop log.tag.FA VERBOSE` would on a device.
             ShadowLog.setLoggable("FA", Log.VERBOSE);
             String extras = System.getProperty("player.extras", "");
+            String newscasts = System.getProperty("player.newscasts", "");
+            if (!newscasts.isEmpty()) {
+                printNewscasts(parseExtras(extras), newscasts);
+                return;
+            }
             PlayerHost host = open(extras.isEmpty() ? null : parseExtras(extras));
             host.play(Double.parseDouble(System.getProperty("player.seconds", "10")));
             host.back();
             System.out.println("Syncbak replacement received " + server.adContexts.size() + " ad context mutation(s): " + server.adContexts);
+            server.stop();
+        }
+
+        /** The React Native app's call for its newscast and channel list, off the main thread. */
+        private static void printNewscasts(Map<String, String> extras, String limit) throws Exception {
+            server();
+            SyncbakAPIHelper helper = new SyncbakAPIHelper(RuntimeEnvironment.getApplication(), extras.get("network"), null,
+                    extras.get("syncbakAPIKey"), extras.get("syncbakAPISecret"), extras.get("appStoreName"), limit);
+            ExecutorService background = Executors.newSingleThreadExecutor();
+            String json = background.submit(helper::getSyncbakData).get();
+            background.shutdown();
+            System.out.println(json == null ? "getSyncbakData() returned null" : "getSyncbakData() returned: " + json);
             server.stop();
         }
     }
