@@ -177,14 +177,14 @@ public class SyncbakAPIHelper {
 					} else {
 						Log.e("GDM", "There was an error in getLiveStreamURLForID. channelsRequest Return code: " + channelsRequest.getResponseCode() + " Response message: " + channelsRequest.getResponseMessage());
 
-						showErrorDialog(null, "getLiveStreamURLForID - channelsRequest - Error Code: 125 - Response Code: " + channelsRequest.getResponseCode() + " Response message: " + channelsRequest.getResponseMessage());
+						showErrorDialog(activityReference, "getLiveStreamURLForID - channelsRequest - Error Code: 125 - Response Code: " + channelsRequest.getResponseCode() + " Response message: " + channelsRequest.getResponseMessage());
 					}
 					channelsRequest.disconnect();
 
 				} else {
 					Log.e("GDM", "There was an error in getLiveStreamURLForID channelsRequest was null. Cannot continue.");
 
-					showErrorDialog(null, "getLiveStreamURLForID - Error Code: 130 - channelsRequest was null.");
+					showErrorDialog(activityReference, "getLiveStreamURLForID - Error Code: 130 - channelsRequest was null.");
 				}
 			} catch (IOException | JSONException e) {
 				Log.e("GDM", "There was an error in getLiveStreamURLForID. Error: " + String.valueOf(e.getCause()) + " - " + e.getLocalizedMessage() + "\n\nStack Trace: ");
@@ -192,7 +192,10 @@ public class SyncbakAPIHelper {
 					Log.e("Stack "+i, e.getStackTrace()[i].toString());
 				}
 
-				showErrorDialog(null, "getLiveStreamURLForID - Error Code: 135 - Error: " + e.getMessage());
+				showErrorDialog(activityReference, "getLiveStreamURLForID - Error Code: 135 - Error: " + e.getMessage());
+				if (channelsRequest != null) {
+					channelsRequest.disconnect();
+				}
 			}
 			// Always returns true, so onPostExecute runs even after an error, using whatever
 			// mVidUrlHD already held ("" at start).
@@ -253,14 +256,14 @@ public class SyncbakAPIHelper {
 					} else {
 						Log.e("GDM", "There was an error in getVODStreamURLForID. channelsRequest Return code: " + channelsRequest.getResponseCode() + " Response message: " + channelsRequest.getResponseMessage());
 
-						showErrorDialog(null, "getVODStreamURLForID - channelsRequest - Error Code: 125 - Response Code: " + channelsRequest.getResponseCode() + " Response message: " + channelsRequest.getResponseMessage());
+						showErrorDialog(activityReference, "getVODStreamURLForID - channelsRequest - Error Code: 125 - Response Code: " + channelsRequest.getResponseCode() + " Response message: " + channelsRequest.getResponseMessage());
 					}
 					channelsRequest.disconnect();
 
 				} else {
 					Log.e("GDM", "There was an error in getVODStreamURLForID channelsRequest was null. Cannot continue.");
 
-					showErrorDialog(null, "getVODStreamURLForID - Error Code: 130 - channelsRequest was null.");
+					showErrorDialog(activityReference, "getVODStreamURLForID - Error Code: 130 - channelsRequest was null.");
 				}
 			} catch (IOException | JSONException e) {
 				Log.e("GDM", "There was an error in getVODStreamURLForID. Error: " + String.valueOf(e.getCause()) + " - " + e.getLocalizedMessage() + "\n\nStack Trace: ");
@@ -268,7 +271,10 @@ public class SyncbakAPIHelper {
 					Log.e("Stack "+i, e.getStackTrace()[i].toString());
 				}
 
-				showErrorDialog(null, "getVODStreamURLForID - Error Code: 135 - Error: " + e.getMessage());
+				showErrorDialog(activityReference, "getVODStreamURLForID - Error Code: 135 - Error: " + e.getMessage());
+				if (channelsRequest != null) {
+					channelsRequest.disconnect();
+				}
 			}
 			return true;
 		}
@@ -381,6 +387,10 @@ public class SyncbakAPIHelper {
 			// Timers are stopped before either branch so that only one ad context schedule is
 			// active at a time.
 			NativeExoPlayerActivity activity = activityReference.get();
+			// A screen that is gone or closing schedules nothing more.
+			if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+				return;
+			}
 
 			activity.stopAdContextTimers();
 

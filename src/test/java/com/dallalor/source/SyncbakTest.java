@@ -38,10 +38,16 @@ public class SyncbakTest extends PlayerScreenTestBase {
 
     @Test
     public void liveChannelPlaysItsStreamAndItsShowNamesTheGA4Events() throws Exception {
-        PlayerHost host = open(live("2002"));
+        Map<String, String> extras = live("2002");
+        extras.remove("vidDuration");
+        PlayerHost host = open(extras);
         assertTrue(host.runUntil(() -> host.activity.player != null && host.activity.player.isPlaying(), 15));
         assertTrue(playing(host).endsWith("/media/kdlr-live-2002.mp3?seconds=900"));
+        // A pause and resume within a second leaves one duration timer counting.
+        host.activity.player.pause();
+        host.activity.player.play();
         host.play(61);
+        assertEquals(List.of("video_duration"), ga4Names());
         Bundle duration = ga4("video_duration");
         assertEquals("Weather Watch", duration.getString("video_program_title"));
         assertEquals("Livestream", duration.getString("video_type"));
@@ -84,11 +90,20 @@ public class SyncbakTest extends PlayerScreenTestBase {
         Thread.sleep(200);
         assertEquals(2, server.adContexts.size());
 
+        // Closed before the first answer is handled: that answer schedules nothing more.
+        PlayerHost closed = open(live("1001"));
+        assertTrue(closed.runUntil(() -> server.adContexts.size() == 3, 15));
+        closed.back();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        Thread.sleep(200);
+        assertEquals(3, server.adContexts.size());
+
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "limit_ad_tracking", 1);
         PlayerHost limited = open(live("1001"));
-        assertTrue(limited.runUntil(() -> server.adContexts.size() == 3, 15));
-        assertEquals("", server.adContexts.get(2).get("advertiserId"));
-        assertEquals("true", server.adContexts.get(2).get("isPrivate"));
+        assertTrue(limited.runUntil(() -> server.adContexts.size() == 4, 15));
+        assertEquals("", server.adContexts.get(3).get("advertiserId"));
+        assertEquals("true", server.adContexts.get(3).get("isPrivate"));
         limited.back();
     }
 

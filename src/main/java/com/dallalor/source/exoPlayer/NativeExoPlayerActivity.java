@@ -72,6 +72,7 @@ public class NativeExoPlayerActivity extends NativeExoPlayerHelper implements Au
     private ProgressBar mProgressBar;
     private Runnable mAdContextRunnable;
     private Runnable manualAdContextRunnable;
+    private CountDownTimer mGA4DurationTimer;
 
     /**
      * Comscore Variables
@@ -161,6 +162,11 @@ public class NativeExoPlayerActivity extends NativeExoPlayerHelper implements Au
             mCaptionsURL = extras.getString("captionsURL");
             mVastTag = extras.getString("vastURL");
             mDuration = extras.getString("vidDuration");
+            // A live stream may come without a duration. "0" is what createCMObject reads as
+            // unknown, and the GA4 events parse it as 0.
+            if (mDuration == null || mDuration.isEmpty()) {
+                mDuration = "0";
+            }
             isLiveStream = extras.getString("isLiveStream");
             isVodItem = extras.getString("isVODItem");
             // Requires the isVODForGA4 extra whenever extras are present. Only the exact string
@@ -525,6 +531,8 @@ public class NativeExoPlayerActivity extends NativeExoPlayerHelper implements Au
         // starting another one.
         stopGA4DurationTimer();
         secondsPlayed = 0;
+        // However the screen closes, audio focus is given up and the audio manager lets go of it.
+        abandonAudioFocus();
     }
 
     @Override
@@ -836,7 +844,11 @@ public class NativeExoPlayerActivity extends NativeExoPlayerHelper implements Au
 
         stopTimer = false;
 
-        new CountDownTimer(1000, 1000) {
+        // A timer that is still pending is replaced, so only one chain counts the seconds.
+        if (mGA4DurationTimer != null) {
+            mGA4DurationTimer.cancel();
+        }
+        mGA4DurationTimer = new CountDownTimer(1000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {

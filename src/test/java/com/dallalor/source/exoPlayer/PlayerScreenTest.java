@@ -116,6 +116,11 @@ public class PlayerScreenTest extends PlayerScreenTestBase {
         assertTrue(host.runUntil(() -> host.activity.isFinishing(), 10));
         assertSame(host.activity, audio.getLastAbandonedAudioFocusListener());
         host.back();
+
+        PlayerHost closed = open(vod());
+        assertTrue(closed.runUntil(() -> closed.activity.player.isPlaying(), 10));
+        closed.back();
+        assertSame(closed.activity, audio.getLastAbandonedAudioFocusListener());
     }
 
     @Test
