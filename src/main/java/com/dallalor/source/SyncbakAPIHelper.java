@@ -133,8 +133,8 @@ public class SyncbakAPIHelper {
 		private WeakReference<NativeExoPlayerActivity> activityReference;
 
 		// only retain a weak reference to the activity
-		public GetLiveStreamURLForID(NativeExoPlayerActivity property) {
-			this.activityReference = new WeakReference<>(property);
+		public GetLiveStreamURLForID(NativeExoPlayerActivity activity) {
+			this.activityReference = new WeakReference<>(activity);
 		}
 
 		@Override
@@ -155,20 +155,20 @@ public class SyncbakAPIHelper {
 						}
 						JSONObject jsonData = new JSONObject(sb.toString().trim());
 						JSONObject root  = jsonData.getJSONObject("data");
-						JSONArray jsonVidObject = root.getJSONArray("liveChannels");
+						JSONArray liveChannels = root.getJSONArray("liveChannels");
 
 						// The title comes from the onNow of the channel that matches below.
-						JSONObject jsonVidObj;
+						JSONObject liveChannel;
 
-						for (int i = 0; i < jsonVidObject.length(); i++) {
-							jsonVidObj = jsonVidObject.getJSONObject(i);
+						for (int i = 0; i < liveChannels.length(); i++) {
+							liveChannel = liveChannels.getJSONObject(i);
 
 							// This is a substring match on the channel id, and when several ids
 							// match, the last one wins.
-							if((jsonVidObj.getString("id").contains(mVideoID))) {
-								mVidUrlHD = jsonVidObj.getString("streamUrl");
-								mLiveChannelID = jsonVidObj.getString("id");
-								videoTitle = jsonVidObj.getJSONObject("onNow").getString("title");
+							if((liveChannel.getString("id").contains(mVideoID))) {
+								mVidUrlHD = liveChannel.getString("streamUrl");
+								mLiveChannelID = liveChannel.getString("id");
+								videoTitle = liveChannel.getJSONObject("onNow").getString("title");
 								Log.e("THIS IS THE SYNCBAK LIVESTREAM DATA",videoTitle);
 
 								Log.e("LIVECHANNEL", "LIVE CHANNEL " + mVidUrlHD);
@@ -221,8 +221,8 @@ public class SyncbakAPIHelper {
 		private WeakReference<NativeExoPlayerActivity> activityReference;
 
 		// only retain a weak reference to the activity
-		public GetVODStreamURLForID(NativeExoPlayerActivity vod) {
-			this.activityReference = new WeakReference<>(vod);
+		public GetVODStreamURLForID(NativeExoPlayerActivity activity) {
+			this.activityReference = new WeakReference<>(activity);
 		}
 
 		@Override
@@ -304,7 +304,7 @@ public class SyncbakAPIHelper {
 	 */
 	public static class SendAdContext extends AsyncTask<Void, Void, Boolean> {
 		HttpURLConnection adCtxRequest;
-		long time = java.util.concurrent.TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
+		long time = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
 		float nextAdCtxCall = 600;
 		String data;
 		String jObject;
@@ -312,8 +312,8 @@ public class SyncbakAPIHelper {
 		private WeakReference<NativeExoPlayerActivity> activityReference;
 
 		// only retain a weak reference to the activity
-		public SendAdContext(NativeExoPlayerActivity property) {
-			this.activityReference = new WeakReference<>(property);
+		public SendAdContext(NativeExoPlayerActivity activity) {
+			this.activityReference = new WeakReference<>(activity);
 		}
 
 		@Override
@@ -519,7 +519,7 @@ public class SyncbakAPIHelper {
 	}
 	private static String getAPIToken(){
 		
-		long iat = java.util.concurrent.TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
+		long iat = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
 		Map<String, Object> claims = new HashMap<String, Object>();
 		claims.put("deviceId", mDeviceID);
 		claims.put("iat", iat);
@@ -538,7 +538,7 @@ public class SyncbakAPIHelper {
 		
 		// The secret string's UTF-8 bytes are the HMAC key as they stand. Keys.hmacShaKeyFor
 		// throws WeakKeyException if they come to fewer than 32 bytes, which HS256 needs.
-		SecretKey secretKey = Keys.hmacShaKeyFor(mBase64Secret.toString().getBytes(StandardCharsets.UTF_8));
+		SecretKey secretKey = Keys.hmacShaKeyFor(mBase64Secret.getBytes(StandardCharsets.UTF_8));
 		String apiToken =
 				Jwts.builder()
 					.setHeader(header)
@@ -555,7 +555,7 @@ public class SyncbakAPIHelper {
 	 * built for every request.
 	 */
 	private static String getQuerySignatureToken(String query){
-		long iat = java.util.concurrent.TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
+		long iat = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
 		String hash = md5HexDigest(query);
 		
 		Map<String, Object> claims = new HashMap<String, Object>();
@@ -570,7 +570,7 @@ public class SyncbakAPIHelper {
 		header.put("kid", mApiKey);
 		header.put("typ", "JWT");
 		
-		SecretKey secretKey = Keys.hmacShaKeyFor(mBase64Secret.toString().getBytes(StandardCharsets.UTF_8));
+		SecretKey secretKey = Keys.hmacShaKeyFor(mBase64Secret.getBytes(StandardCharsets.UTF_8));
 		String querySignatureToken =
 				Jwts.builder()
 						.setHeader(header)
