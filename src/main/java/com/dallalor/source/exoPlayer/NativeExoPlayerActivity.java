@@ -432,7 +432,7 @@ public class NativeExoPlayerActivity extends NativeExoPlayerHelper implements Au
 
                     // Clears any earlier text selection first, so the preference check below
                     // starts from captions off.
-                    Boolean captionsInitializedOff = enableOrDisableTextTrack(false);
+                    enableOrDisableTextTrack(false);
 
                     if (mSharedPreferences.getBoolean("captionStatus", false)) {
                         mCaptionsOffButton.setVisibility(View.GONE);
@@ -1045,9 +1045,7 @@ public class NativeExoPlayerActivity extends NativeExoPlayerHelper implements Au
     }
 
     public boolean areCaptionsAvailable() {
-        int textTracks = getCaptionTrackRendererIndex();
-        // Availability depends only on whether a captions URL was passed. The renderer index is
-        // not used in the result.
+        // Availability depends only on whether a captions URL was passed, not on the renderers.
         return mCaptionsURL != null && !mCaptionsURL.isEmpty();
     }
 
